@@ -12,6 +12,9 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.FileSystems;
+import java.nio.file.Paths;
+import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
@@ -43,7 +46,17 @@ public class AddressResolve {
   private ServletProxy proxy;
 
   private AddressResolve() {
-    System.getenv("APP_ROOT");
+    String appRoot = System.getenv("APP_ROOT");
+    if (appRoot != null) {
+      try {
+        WatchService watchService = FileSystems.getDefault().newWatchService();
+        Paths.get(appRoot).register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
+            StandardWatchEventKinds.ENTRY_MODIFY);
+        new WatchTread(watchService).start();
+      } catch (IOException e) {
+        LOGGER.error("Watch File error!", e);
+      }
+    }
   }
 
   /**

@@ -131,7 +131,7 @@ public final class KeyManagerUtil {
   /**
    * Copies the sources back to back from offset 0. out must hold their total length.
    */
-  private static void concat(byte[] out, byte[]... src) {
+  static void concat(byte[] out, byte[]... src) {
     int len = 0;
     for (byte[] item : src) {
       System.arraycopy(item, 0, out, len, item.length);
