@@ -46,14 +46,14 @@ class ConsoleProxyTest {
 
   @Test
   void forwardsToBackEndsInTurn() throws Exception {
-    HttpRequest.Builder post = HttpRequest.newBuilder()
-        .POST(HttpRequest.BodyPublishers.ofString("{\"a\":1}")).header("x-domain-name", "other");
-    HttpResponse<String> first = BackEnds.send(client, post, port, "/v4/default/registry/microservices?x=1&y=2");
+    HttpRequest.Builder put = HttpRequest.newBuilder().PUT(HttpRequest.BodyPublishers.ofString("a=1"))
+        .header("Content-Type", "application/x-www-form-urlencoded").header("x-domain-name", "other");
+    HttpResponse<String> first = BackEnds.send(client, put, port, "/v4/default/registry/microservices?x=1&y=2");
     HttpResponse<String> second = get("/v4/default/registry/microservices");
 
     assertEquals(200, first.statusCode());
     String[] received = first.body().trim().split("\\|");
-    assertEquals("POST|/v4/default/registry/microservices?x=1&y=2|{\"a\":1}|default|engine-1",
+    assertEquals("PUT|/v4/default/registry/microservices?x=1&y=2|a=1|default|engine-1",
         String.join("|", received[1], received[2], received[3], received[4], received[5]));
     assertEquals(Set.of("18701", "18702"), Set.of(received[0], second.body().split("\\|")[0]));
   }
