@@ -128,7 +128,11 @@ public class CipherManager1 extends CipherManager {
     @Override
     public char[] decrypt(char[] encrypted, File rootKey, File workKey) throws CipherException {
         byte[] plainBytes = decrypt(CipherUtil.decodeEncryptedText(encrypted), rootKey, workKey);
-        return CipherUtil.decodePlainText(plainBytes);
+        try {
+            return CipherUtil.decodePlainText(plainBytes);
+        } finally {
+            CipherUtil.clearArray(plainBytes);
+        }
     }
 
     private static byte[] hashPassword(char[] password, byte[] salt) throws CipherException {
