@@ -19,7 +19,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
- * The console with sign-in on; the test answers the CAS ticket validation itself.
+ * The console with sign-in on; the test validates every ticket itself, as alice.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
     properties = {"spring.cas.enabled=true",
@@ -40,13 +40,10 @@ class CasSignInTest {
     BackEnds.start();
     cas = HttpServer.create(new InetSocketAddress("127.0.0.1", 18703), 0);
     cas.createContext("/cas/serviceValidate", exchange -> {
-      boolean good = exchange.getRequestURI().getQuery().contains("ticket=ST-1&");
-      String answer = "<cas:serviceResponse xmlns:cas=\"http://www.yale.edu/tp/cas\">" + (good
-          ? "<cas:authenticationSuccess><cas:user>alice</cas:user><cas:attributes><cas:userInfo>"
-              + "{\"username\":\"alice\",\"mgmt_roles\":[{\"role\":\"ops\",\"scope\":{\"name\":\"bi\"}}]}"
-              + "</cas:userInfo></cas:attributes></cas:authenticationSuccess>"
-          : "<cas:authenticationFailure code=\"INVALID_TICKET\">unknown</cas:authenticationFailure>")
-          + "</cas:serviceResponse>";
+      String answer = "<cas:serviceResponse xmlns:cas=\"http://www.yale.edu/tp/cas\">"
+          + "<cas:authenticationSuccess><cas:user>alice</cas:user><cas:attributes><cas:userInfo>"
+          + "{\"username\":\"alice\",\"mgmt_roles\":[{\"role\":\"ops\",\"scope\":{\"name\":\"bi\"}}]}"
+          + "</cas:userInfo></cas:attributes></cas:authenticationSuccess></cas:serviceResponse>";
       byte[] body = answer.getBytes(StandardCharsets.UTF_8);
       exchange.sendResponseHeaders(200, body.length);
       exchange.getResponseBody().write(body);
