@@ -39,6 +39,7 @@ import java.util.stream.Collectors;
 
 import javax.servlet.AsyncContext;
 import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -61,6 +62,9 @@ public class ServletProxy extends HttpServlet {
   private static final long serialVersionUID = 1L;
 
   private static final Logger LOGGER = LoggerFactory.getLogger(ServletProxy.class);
+
+  // Milliseconds to wait for a back end's answer, below the servlet container's async timeout (30 s).
+  private static final long RESPONSE_TIMEOUT = 20000L;
 
   private static List<Prefix> prefixList = new ArrayList<>(
       Arrays.asList(
@@ -151,11 +155,21 @@ public class ServletProxy extends HttpServlet {
                   }
                   resp.setHeader(header.getKey(), header.getValue());
                 });
+                proxyResp.exceptionHandler(throwable -> {
+                  // A failed or reset call is reported again when its connection closes: answer once.
+                  if (latch.getCount() == 0) {
+                    return;
+                  }
+                  resp.reset();
+                  resp.setStatus(500);
+                  sendError(req, resp, throwable.getMessage());
+                  latch.countDown();
+                });
                 proxyResp.bodyHandler(body -> {
                   try {
                     resp.setCharacterEncoding("UTF-8");
-                    PrintWriter out = resp.getWriter();
-                    out.println(body.toString());
+                    ServletOutputStream out = resp.getOutputStream();
+                    out.write(body.getBytes());
                     out.flush();
                   } catch (IOException e) {
                     LOGGER.error("Return error", e);
@@ -165,10 +179,14 @@ public class ServletProxy extends HttpServlet {
               });
 
       proxyReq.exceptionHandler(throwable -> {
+        if (latch.getCount() == 0) {
+          return;
+        }
         resp.setStatus(500);
         sendError(req, resp, throwable.getMessage());
         latch.countDown();
       });
+      proxyReq.setTimeout(RESPONSE_TIMEOUT);
 
       proxyReq.connectionHandler(conn -> {
         LOGGER.info("{}:{} Choose target {} -> {}", domain, prefix.getService(),
@@ -193,12 +211,14 @@ public class ServletProxy extends HttpServlet {
 
       // Forward the request body in chunks of up to 2048 bytes.
       int count = 0;
+      boolean bodyRead = true;
       while (count >= 0) {
         byte[] reqBody = new byte[2048];
         try {
           count = req.getInputStream().read(reqBody);
         } catch (IOException e1) {
           e1.printStackTrace();
+          bodyRead = false;
           count = -1;
         }
         if (count < 0) {
@@ -213,7 +233,11 @@ public class ServletProxy extends HttpServlet {
           proxyReq.write(body);
         }
       }
-      proxyReq.end();
+      if (bodyRead) {
+        proxyReq.end();
+      } else {
+        proxyReq.reset();
+      }
       try {
         latch.await();
       } catch (InterruptedException e1) {
@@ -295,6 +319,7 @@ public class ServletProxy extends HttpServlet {
               char[] passChar = decryptByCommonKey(keyStorePass.toCharArray(), domainKeyPath);
               if (passChar == null) {
                 LOGGER.error("ssl key paas wrong");
+                newClients.forEach(HttpClient::close);
                 return null;
               }
               options.setPfxKeyCertOptions(new PfxOptions().setPath(domainCertPath + sslOption.getCert()).setPassword(new String(passChar)));

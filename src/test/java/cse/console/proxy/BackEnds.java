@@ -4,18 +4,30 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The loopback back ends named in the tests' address.yml; each answers with what reached it:
- * "port|method|uri|body|x-domain-name|x-cseengine-id". Also sends the tests' requests.
+ * "port|method|uri|body|x-domain-name|x-cseengine-id". The one on 18704 answers /bytes with BYTES,
+ * drops the connection halfway through the answer to /broken and never answers anything else.
+ * Also sends the tests' requests.
  */
 final class BackEnds {
+  static final byte[] BYTES = {(byte) 0xff, 0x00, (byte) 0xc3, 0x28};
+
+  private static final List<Socket> UNANSWERED = new ArrayList<>();
+
   private static boolean started;
 
   private BackEnds() {
@@ -39,6 +51,30 @@ final class BackEnds {
       });
       server.start();
     }
+    ServerSocket faulty = new ServerSocket(18704, 50, InetAddress.getLoopbackAddress());
+    Thread answers = new Thread(() -> {
+      while (true) {
+        try {
+          Socket socket = faulty.accept();
+          String head = new String(socket.getInputStream().readNBytes(32), StandardCharsets.ISO_8859_1);
+          OutputStream out = socket.getOutputStream();
+          if (head.contains("/bytes")) {
+            out.write("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: 4\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.write(BYTES);
+            socket.close();
+          } else if (head.contains("/broken")) {
+            out.write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc".getBytes(StandardCharsets.US_ASCII));
+            socket.close();
+          } else {
+            UNANSWERED.add(socket);
+          }
+        } catch (IOException e) {
+          return;
+        }
+      }
+    });
+    answers.setDaemon(true);
+    answers.start();
     started = true;
   }
 

@@ -1,8 +1,10 @@
 package cse.console.proxy;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -56,6 +58,24 @@ class ConsoleProxyTest {
     assertEquals("PUT|/v4/default/registry/microservices?x=1&y=2|a=1|default|engine-1",
         String.join("|", received[1], received[2], received[3], received[4], received[5]));
     assertEquals(Set.of("18701", "18702"), Set.of(received[0], second.body().split("\\|")[0]));
+  }
+
+  @Test
+  void answersTheBackEndsBytesUnchanged() throws Exception {
+    HttpResponse<byte[]> response = client.send(HttpRequest.newBuilder(
+        URI.create("http://localhost:" + port + "/configuration/v2/bytes")).build(), HttpResponse.BodyHandlers.ofByteArray());
+    assertArrayEquals(BackEnds.BYTES, response.body());
+  }
+
+  @Test
+  void endsCallsThatBackEndsDropOrLeaveUnanswered() throws Exception {
+    HttpResponse<String> dropped = get("/configuration/v2/broken");
+    assertEquals(500, dropped.statusCode());
+    assertEquals("Connection was closed", dropped.body().trim());
+
+    HttpResponse<String> unanswered = get("/configuration/v2/silent");
+    assertEquals(500, unanswered.statusCode());
+    assertTrue(unanswered.body().startsWith("The timeout period of 20000ms has been exceeded"));
   }
 
   @Test
