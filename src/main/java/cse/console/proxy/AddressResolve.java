@@ -52,7 +52,7 @@ public class AddressResolve {
         WatchService watchService = FileSystems.getDefault().newWatchService();
         Paths.get(appRoot).register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
             StandardWatchEventKinds.ENTRY_MODIFY);
-        new WatchTread(watchService).start();
+        new WatchThread(watchService).start();
       } catch (IOException e) {
         LOGGER.error("Watch File error!", e);
       }
@@ -63,10 +63,10 @@ public class AddressResolve {
    * Blocks on the watch service and reparses the whole file each time a key is signalled; ends
    * when interrupted.
    */
-  class WatchTread extends Thread {
+  class WatchThread extends Thread {
     private WatchService watchService;
 
-    WatchTread(WatchService watchService) {
+    WatchThread(WatchService watchService) {
       this.watchService = watchService;
     }
 
@@ -75,8 +75,8 @@ public class AddressResolve {
       WatchKey watchKey = null;
       try {
         while ((watchKey = watchService.take()) != null) {
-          for (WatchEvent<?> envent : watchKey.pollEvents()) {
-            LOGGER.info(envent.kind().name() + " " + envent.context());
+          for (WatchEvent<?> event : watchKey.pollEvents()) {
+            LOGGER.info(event.kind().name() + " " + event.context());
           }
           // Reloads once per signalled key, however many events it carried.
           resolve();
@@ -114,7 +114,7 @@ public class AddressResolve {
           Map<String, Object> addressInfo = (Map<String, Object>) data;
           List<Object> roles = (List<Object>) addressInfo.get("mgmt_roles");
           // A document without mgmt_roles keeps the previously loaded domains.
-          excactRoles(roles);
+          extractRoles(roles);
           Map<String, Object> address =
               (Map<String, Object>) addressInfo.get("address");
           for (Map.Entry<String, Object> entry : address.entrySet()) {
@@ -139,7 +139,7 @@ public class AddressResolve {
             } catch (Exception e) {
               continue;
             }
-            List<Address> addres = new ArrayList<Address>();
+            List<Address> domainAddresses = new ArrayList<Address>();
             for (Map.Entry<String, Object> endpoint : endpoints.entrySet()) {
               Address addr = new Address();
               addr.setServiceName(endpoint.getKey());
@@ -163,11 +163,11 @@ public class AddressResolve {
                   LOGGER.error("Parse address file error!", e);
                 }
               }
-              addr.setEndpints(ends);
-              addres.add(addr);
+              addr.setEndpoints(ends);
+              domainAddresses.add(addr);
             }
             // Replaces the list for this key only; keys removed from the file stay in the map.
-            addresses.put(key, addres);
+            addresses.put(key, domainAddresses);
           }
         });
         // Drops cached clients so they are rebuilt from the new addresses; registry must have been
@@ -193,7 +193,7 @@ public class AddressResolve {
    * Replaces the domain list with one entry per role map: a "name" key (any case) sets the name,
    * every other key sets the label, the last such key winning.
    */
-  private void excactRoles(List<Object> roles) {
+  private void extractRoles(List<Object> roles) {
     if (roles == null) {
       return;
     }

@@ -296,7 +296,7 @@ public class ServletProxy extends HttpServlet {
         return null;
       }
       List<HttpClient> newClients = new ArrayList<>();
-      for (Endpoint end : addr.getEndpints()) {
+      for (Endpoint end : addr.getEndpoints()) {
         HttpClientOptions options = new HttpClientOptions();
         options.setDefaultHost(end.getHost());
         options.setDefaultPort(end.getPort());

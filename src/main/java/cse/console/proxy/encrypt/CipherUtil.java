@@ -101,7 +101,7 @@ public final class CipherUtil {
         }
         byte[] newbyte = new byte[plainlen];
         System.arraycopy(plain, 0, newbyte, 0, plainlen);
-        char[] result = converToUTF8Chars(newbyte);
+        char[] result = convertToUTF8Chars(newbyte);
         Arrays.fill(newbyte, (byte) 0);
         return result;
     }
@@ -179,17 +179,17 @@ public final class CipherUtil {
         // is why trailing zeros are trimmed next.
         byte[] bytearr = byteBuffer.array();
         // 获取实际有效的数据字节数组
-        int vailddataLen = bytearr.length;
+        int validDataLen = bytearr.length;
         for (int i = bytearr.length - 1; i >= 0; i--) {
             if (bytearr[i] == 0) {
-                vailddataLen -= 1;
+                validDataLen -= 1;
             } else {
                 break;
             }
         }
 
-        byte[] vaildDataByteArr = new byte[vailddataLen];
-        System.arraycopy(bytearr, 0, vaildDataByteArr, 0, vailddataLen);
+        byte[] validDataByteArr = new byte[validDataLen];
+        System.arraycopy(bytearr, 0, validDataByteArr, 0, validDataLen);
         // utf-8明文的字节数组
         Arrays.fill(bytearr, (byte) 0);
         // 明文的字符串数组
@@ -199,13 +199,13 @@ public final class CipherUtil {
         // was.
         charBuffer.clear();
         charBuffer.put(newchar);
-        return vaildDataByteArr;
+        return validDataByteArr;
     }
 
     /**
      * 将解密后的字节数组转换成字符数组。这里要注意的是，字符数组里面存在着字节数组的补全字节的映射 0
      */
-    private static char[] converToUTF8Chars(byte[] source) {
+    private static char[] convertToUTF8Chars(byte[] source) {
         Charset charset = Charset.forName(PLAIN_ENCODING);
         ByteBuffer byteBuffer = ByteBuffer.allocate(source.length);
         byteBuffer.put(source);
@@ -215,17 +215,17 @@ public final class CipherUtil {
         // below.
         char[] cbarr = charBuffer.array();
         // 获取实际有效的数据字符数组
-        int vailddataLen = cbarr.length;
+        int validDataLen = cbarr.length;
         for (int i = cbarr.length - 1; i >= 0; i--) {
             if (cbarr[i] == 0) {
-                vailddataLen -= 1;
+                validDataLen -= 1;
             } else {
                 break;
             }
         }
 
-        char[] vaildDataCharArr = new char[vailddataLen];
-        System.arraycopy(cbarr, 0, vaildDataCharArr, 0, vailddataLen);
+        char[] validDataCharArr = new char[validDataLen];
+        System.arraycopy(cbarr, 0, validDataCharArr, 0, validDataLen);
         // Clear char[]
         Arrays.fill(cbarr, (char) 0);
 
@@ -237,7 +237,7 @@ public final class CipherUtil {
         // Zeroes the internal byte buffer copy of the plaintext.
         byteBuffer.put(newbytes);
 
-        return vaildDataCharArr;
+        return validDataCharArr;
     }
 
 }

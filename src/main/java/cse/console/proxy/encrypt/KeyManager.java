@@ -23,10 +23,10 @@ public final class KeyManager {
     /**
      * 生成工作密钥文件
      */
-    public static void generateWorkKey(File rooKey, File original, File newkey) throws KeyException {
+    public static void generateWorkKey(File rootKey, File original, File newkey) throws KeyException {
         // A work key is generated under an existing root key, so the root key file must already
         // exist.
-        KeyManagerImpl.generateWorkKey(rooKey, original, newkey);
+        KeyManagerImpl.generateWorkKey(rootKey, original, newkey);
     }
 
     /**

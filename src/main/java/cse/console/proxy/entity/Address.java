@@ -10,7 +10,7 @@ public class Address {
 
   private boolean auth;
 
-  private List<Endpoint> endpints;
+  private List<Endpoint> endpoints;
 
   public String getServiceName() {
     return serviceName;
@@ -24,11 +24,11 @@ public class Address {
     this.auth = auth;
   }
 
-  public List<Endpoint> getEndpints() {
-    return endpints;
+  public List<Endpoint> getEndpoints() {
+    return endpoints;
   }
 
-  public void setEndpints(List<Endpoint> endpints) {
-    this.endpints = endpints;
+  public void setEndpoints(List<Endpoint> endpoints) {
+    this.endpoints = endpoints;
   }
 }

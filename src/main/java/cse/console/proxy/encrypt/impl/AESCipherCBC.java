@@ -26,7 +26,7 @@ public class AESCipherCBC {
             final Cipher cipher = Cipher.getInstance(ALGORITHM);
             // A fresh random IV on every call, so the same plaintext under the same key gives
             // different ciphertext.
-            final byte[] iv = KeyManagerUtil.generatSecureRandom(IV_LEN);
+            final byte[] iv = KeyManagerUtil.generateSecureRandom(IV_LEN);
             IvParameterSpec ivparam = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, enckey, ivparam);
             final byte[] encoded = cipher.doFinal(plainBytes);

@@ -20,7 +20,7 @@ public class CipherManager1 extends CipherManager {
 
     @Override
     public byte[] encodePasswordByte(char[] password) throws CipherException {
-        byte[] salt = KeyManagerUtil.generatSecureRandom(PBKDF2WithHmacSHA.KEYGEN_SALTLEN);
+        byte[] salt = KeyManagerUtil.generateSecureRandom(PBKDF2WithHmacSHA.KEYGEN_SALTLEN);
         return hashPassword(password, salt);
     }
 

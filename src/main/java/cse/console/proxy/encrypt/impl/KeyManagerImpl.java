@@ -108,7 +108,7 @@ public final class KeyManagerImpl {
   }
 
   private static byte[] material(byte[] record) {
-    int start = KeyManagerUtil.KEYLEN_KEYMATIRIAL_START;
+    int start = KeyManagerUtil.KEYLEN_KEYMATERIAL_START;
     return Arrays.copyOfRange(record, start,
         start + intAt(record, KeyManagerUtil.KEYLEN_KEYLEN_START));
   }

@@ -28,7 +28,7 @@ public final class KeyManagerUtil {
 
   public static final int KEYLEN_DIGEST = 256 / 8;
 
-  public static final int KEYLEN_KEYMATIRIAL = 4096 / 8;
+  public static final int KEYLEN_KEYMATERIAL = 4096 / 8;
 
   /**
    * Offset 52, where the material length is stored. This is the 4-byte file version plus 12 ints
@@ -40,7 +40,7 @@ public final class KeyManagerUtil {
    * Header layout: file version at 0, key version at 4, algorithm id at 8, iterations at 12, key
    * length at 16, salt at 20-51, material length at 52, encrypted flag at 56, zero pad at 57-127.
    */
-  public static final int KEYLEN_KEYMATIRIAL_START = 128;
+  public static final int KEYLEN_KEYMATERIAL_START = 128;
 
   public static final int KEYLEN_PAD_START = 57;
 
@@ -62,7 +62,7 @@ public final class KeyManagerUtil {
 
   }
 
-  public static byte[] generatSecureRandom(int len) {
+  public static byte[] generateSecureRandom(int len) {
     SecureRandom random = new SecureRandom();
     byte[] result = new byte[len];
     random.nextBytes(result);
@@ -83,12 +83,12 @@ public final class KeyManagerUtil {
   }
 
   public static byte[] generateNewRootKey(int version) {
-    byte[] materialRandom = generatSecureRandom(KEYLEN_KEYMATIRIAL);
+    byte[] materialRandom = generateSecureRandom(KEYLEN_KEYMATERIAL);
     return generateNewKey(version, materialRandom, false);
   }
 
   public static byte[] generateNewWorkKey(int version, File rootkey) throws CipherException {
-    byte[] materialRandom = generatSecureRandom(KEYLEN_KEYMATIRIAL);
+    byte[] materialRandom = generateSecureRandom(KEYLEN_KEYMATERIAL);
     byte[] materialRandomEncrypted = CipherManager.getInstance().encrypt(materialRandom, rootkey);
     return generateNewKey(version, materialRandomEncrypted, true);
   }
@@ -97,7 +97,7 @@ public final class KeyManagerUtil {
    * The stored version is version + 1. Material must be at most 864 bytes (1024 - 128 header - 32
    * digest), or the padding size goes negative. A 512-byte root material leaves 352 zero bytes.
    */
-  public static byte[] generateNewKey(int version, byte[] material, boolean encrtyped) {
+  public static byte[] generateNewKey(int version, byte[] material, boolean encrypted) {
     byte[] fileVersionBytes = FILE_VERSION;
     byte[] versionBytes = intToBytes(version + 1);
     // These are the same values as PBKDF2WithHmacSHA256.KEYGEN_VERSION, KEYGEN_ITERATION,
@@ -105,10 +105,10 @@ public final class KeyManagerUtil {
     byte[] algNameBytes = intToBytes(2);
     byte[] algIterationBytes = intToBytes(2048);
     byte[] algKeylenBytes = intToBytes(8 * 32);
-    byte[] algSalt = generatSecureRandom(8 * 4);
-    byte[] materialEncryp = booleanToBytes(encrtyped);
+    byte[] algSalt = generateSecureRandom(8 * 4);
+    byte[] materialEncrypted = booleanToBytes(encrypted);
     byte[] materialLength = intToBytes(material.length);
-    int contentLen = KEYLEN_KEYMATIRIAL_START + material.length;
+    int contentLen = KEYLEN_KEYMATERIAL_START + material.length;
     int paddLen = KEYLEN_TOTAL - contentLen - KEYLEN_DIGEST;
     byte[] padding = new byte[paddLen];
     Arrays.fill(padding, (byte) 0);
@@ -119,7 +119,7 @@ public final class KeyManagerUtil {
     // Argument order fixes the record layout, and the 128-byte header must agree with the offset
     // constants.
     concat(content, fileVersionBytes, versionBytes, algNameBytes, algIterationBytes, algKeylenBytes,
-        algSalt, materialLength, materialEncryp, padding2, material, padding);
+        algSalt, materialLength, materialEncrypted, padding2, material, padding);
     // The digest covers bytes 0-991 and fills the last 32 bytes.
     byte[] digest = sha256(content);
     byte[] result = new byte[KEYLEN_TOTAL];
