@@ -5,9 +5,9 @@ import io.vertx.core.http.HttpClient;
 import java.util.List;
 
 /**
- * Picks one client from the candidates for a request URI.
+ * Picks one client from the candidates kept under a key (domain and service name).
  */
 public interface Loadbalance {
 
-  HttpClient choose(String uri, List<HttpClient> HttpClients);
+  HttpClient choose(String key, List<HttpClient> clients);
 }

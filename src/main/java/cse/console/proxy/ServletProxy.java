@@ -216,8 +216,8 @@ public class ServletProxy extends HttpServlet {
         byte[] reqBody = new byte[2048];
         try {
           count = req.getInputStream().read(reqBody);
-        } catch (IOException e1) {
-          e1.printStackTrace();
+        } catch (IOException e) {
+          e.printStackTrace();
           bodyRead = false;
           count = -1;
         }
@@ -240,8 +240,8 @@ public class ServletProxy extends HttpServlet {
       }
       try {
         latch.await();
-      } catch (InterruptedException e1) {
-        sendError(req, resp, e1.getMessage());
+      } catch (InterruptedException e) {
+        sendError(req, resp, e.getMessage());
       }
       asyncContext.complete();
     });

@@ -16,7 +16,7 @@ public class TrustAllVerifier implements HostnameVerifier {
     private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     @Override
-    public boolean verify(String arg0, SSLSession arg1) {
-        return PLATFORM_VERIFIER.verify(arg0, arg1);
+    public boolean verify(String hostname, SSLSession session) {
+        return PLATFORM_VERIFIER.verify(hostname, session);
     }
 }

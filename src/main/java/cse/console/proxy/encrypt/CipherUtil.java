@@ -10,7 +10,7 @@ import java.util.Arrays;
  * wiping sensitive arrays after use.
  */
 public final class CipherUtil {
-    private static final char[] SIXTEEN = { '0', '1', '2', '3', '4', '5', '6',
+    private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6',
             '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
     private static final String PLAIN_ENCODING = "UTF-8";
@@ -122,8 +122,8 @@ public final class CipherUtil {
             // always stays in 0..15.
             int high = (0xF0 & b) >> 4; // 按照高4bit和低4bit进行编码
             int low = 0xF & b;
-            result[i * 2] = SIXTEEN[high];
-            result[i * 2 + 1] = SIXTEEN[low];
+            result[i * 2] = HEX_DIGITS[high];
+            result[i * 2 + 1] = HEX_DIGITS[low];
         }
 
         return result;
@@ -157,8 +157,8 @@ public final class CipherUtil {
      * 将密文转换为一个整型数字
      */
     private static int decodeEncryptedText(char c) throws CipherException {
-        for (int i = 0; i < SIXTEEN.length; i++) {
-            if (SIXTEEN[i] == c) {
+        for (int i = 0; i < HEX_DIGITS.length; i++) {
+            if (HEX_DIGITS[i] == c) {
                 return i;
             }
         }
