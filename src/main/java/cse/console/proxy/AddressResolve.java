@@ -97,11 +97,9 @@ public class AddressResolve {
   public void resolve() {
     InputStream in = null;
     try {
-      File filePath = null;
       String addressFile = System.getenv("APP_ROOT");
       if (addressFile != null) {
-        filePath = new File(addressFile + File.separator + "address.yml");
-        in = new FileInputStream(filePath);
+        in = new FileInputStream(new File(addressFile + File.separator + "address.yml"));
       } else {
         // If the resource is absent, getResource returns null and the call below throws, which
         // lands in the outer catch rather than the "missing" branch.

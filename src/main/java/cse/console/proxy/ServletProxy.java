@@ -367,8 +367,7 @@ public class ServletProxy extends HttpServlet {
       CipherManager cipherManager = CipherManager.getInstance();
       File rootKey = new File(domainKeyPath + "root.key");
       File workKey = new File(domainKeyPath + "common_shared.key");
-      char[] tmpPwd = cipherManager.decrypt(content, rootKey, workKey);
-      return tmpPwd;
+      return cipherManager.decrypt(content, rootKey, workKey);
     } catch (CipherException e) {
       LOGGER.error("SysCipherUtils error.", e);
       return null;

@@ -74,8 +74,7 @@ public final class CipherUtil {
         }
         // No padding here, unlike encodePlainText; the length is the exact UTF-8 byte count after
         // trailing zeros are trimmed.
-        byte[] utf8bytes = convertToUTF8Bytes(plain);
-        return utf8bytes;
+        return convertToUTF8Bytes(plain);
     }
 
     public static char[] decodePlainText(byte[] plain) {

@@ -57,8 +57,7 @@ public class AESCipherCBC {
             cipher.init(Cipher.DECRYPT_MODE, enckey, ivparam);
             // A wrong key or damaged ciphertext usually fails the padding check here rather than
             // returning garbage.
-            byte[] result = cipher.doFinal(encrypted);
-            return result;
+            return cipher.doFinal(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
             throw new CipherException(e.getMessage());

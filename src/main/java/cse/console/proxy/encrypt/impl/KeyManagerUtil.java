@@ -98,7 +98,6 @@ public final class KeyManagerUtil {
    * digest), or the padding size goes negative. A 512-byte root material leaves 352 zero bytes.
    */
   public static byte[] generateNewKey(int version, byte[] material, boolean encrypted) {
-    byte[] fileVersionBytes = FILE_VERSION;
     byte[] versionBytes = intToBytes(version + 1);
     // These are the same values as PBKDF2WithHmacSHA256.KEYGEN_VERSION, KEYGEN_ITERATION,
     // KEYGEN_KEYLEN and KEYGEN_SALTLEN.
@@ -118,7 +117,7 @@ public final class KeyManagerUtil {
     byte[] content = new byte[KEYLEN_TOTAL - KEYLEN_DIGEST];
     // Argument order fixes the record layout, and the 128-byte header must agree with the offset
     // constants.
-    concat(content, fileVersionBytes, versionBytes, algNameBytes, algIterationBytes, algKeylenBytes,
+    concat(content, FILE_VERSION, versionBytes, algNameBytes, algIterationBytes, algKeylenBytes,
         algSalt, materialLength, materialEncrypted, padding2, material, padding);
     // The digest covers bytes 0-991 and fills the last 32 bytes.
     byte[] digest = sha256(content);
@@ -224,7 +223,6 @@ public final class KeyManagerUtil {
   }
 
   public static int getKeyVersionInt(byte[] key) {
-    byte[] version = getKeyVersionBytes(key);
-    return bytesToInt(version);
+    return bytesToInt(getKeyVersionBytes(key));
   }
 }

@@ -38,9 +38,7 @@ public final class PBKDF2WithHmacSHA {
       SecretKey seckey = secretKeyFactory.generateSecret(keySpec);
       // PBEKeySpec holds its own copy of the password. This clears that copy only.
       keySpec.clearPassword();
-      byte[] seckeyByte = seckey.getEncoded();
-      Key aeskey = new SecretKeySpec(seckeyByte, "AES");
-      return aeskey;
+      return new SecretKeySpec(seckey.getEncoded(), "AES");
     } catch (NoSuchAlgorithmException e) {
       throw new KeyException("no key generate algorithm.");
     } catch (InvalidKeySpecException e) {
