@@ -99,12 +99,10 @@ public final class KeyManagerUtil {
    */
   public static byte[] generateNewKey(int version, byte[] material, boolean encrypted) {
     byte[] versionBytes = intToBytes(version + 1);
-    // These are the same values as PBKDF2WithHmacSHA256.KEYGEN_VERSION, KEYGEN_ITERATION,
-    // KEYGEN_KEYLEN and KEYGEN_SALTLEN.
-    byte[] algNameBytes = intToBytes(2);
-    byte[] algIterationBytes = intToBytes(2048);
-    byte[] algKeylenBytes = intToBytes(8 * 32);
-    byte[] algSalt = generateSecureRandom(8 * 4);
+    byte[] algNameBytes = intToBytes(PBKDF2WithHmacSHA256.KEYGEN_VERSION);
+    byte[] algIterationBytes = intToBytes(PBKDF2WithHmacSHA.KEYGEN_ITERATION);
+    byte[] algKeylenBytes = intToBytes(PBKDF2WithHmacSHA.KEYGEN_KEYLEN);
+    byte[] algSalt = generateSecureRandom(PBKDF2WithHmacSHA.KEYGEN_SALTLEN);
     byte[] materialEncrypted = booleanToBytes(encrypted);
     byte[] materialLength = intToBytes(material.length);
     int contentLen = KEYLEN_KEYMATERIAL_START + material.length;
