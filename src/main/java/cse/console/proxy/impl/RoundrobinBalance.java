@@ -10,10 +10,10 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class RoundrobinBalance implements Loadbalance{
-  private Map<String, AtomicLong> manager = new HashMap<>();
+  private Map<String, AtomicLong> counters = new HashMap<>();
   @Override
   public HttpClient choose(String key, List<HttpClient> clients) {
-    AtomicLong cur = manager.computeIfAbsent(key, k-> new AtomicLong(0L));
+    AtomicLong cur = counters.computeIfAbsent(key, k-> new AtomicLong(0L));
     long curCount = cur.getAndIncrement();
     // The counter is kept per key, so rotation continues across calls. An empty list throws
     // ArithmeticException here.
