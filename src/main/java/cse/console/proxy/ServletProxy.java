@@ -155,16 +155,9 @@ public class ServletProxy extends HttpServlet {
                   }
                   resp.setHeader(header.getKey(), header.getValue());
                 });
-                proxyResp.exceptionHandler(throwable -> {
-                  // A failed or reset call is reported again when its connection closes: answer once.
-                  if (latch.getCount() == 0) {
-                    return;
-                  }
-                  resp.reset();
-                  resp.setStatus(500);
-                  sendError(req, resp, throwable.getMessage());
-                  latch.countDown();
-                });
+                // Vert.x stops the request's timeout once the head is in: restart it for the body.
+                proxyResp.request().setTimeout(RESPONSE_TIMEOUT);
+                proxyResp.exceptionHandler(throwable -> answerFailure(req, resp, latch, throwable));
                 proxyResp.bodyHandler(body -> {
                   try {
                     resp.setCharacterEncoding("UTF-8");
@@ -178,14 +171,7 @@ public class ServletProxy extends HttpServlet {
                 });
               });
 
-      proxyReq.exceptionHandler(throwable -> {
-        if (latch.getCount() == 0) {
-          return;
-        }
-        resp.setStatus(500);
-        sendError(req, resp, throwable.getMessage());
-        latch.countDown();
-      });
+      proxyReq.exceptionHandler(throwable -> answerFailure(req, resp, latch, throwable));
       proxyReq.setTimeout(RESPONSE_TIMEOUT);
 
       proxyReq.connectionHandler(conn -> {
@@ -349,6 +335,18 @@ public class ServletProxy extends HttpServlet {
       return null;
     }
     return lb.choose(key, clients);
+  }
+
+  private void answerFailure(HttpServletRequest req, HttpServletResponse resp, CountDownLatch latch,
+      Throwable throwable) {
+    // A failed or reset call is reported again when its connection closes: answer once.
+    if (latch.getCount() == 0) {
+      return;
+    }
+    resp.reset();
+    resp.setStatus(500);
+    sendError(req, resp, throwable.getMessage());
+    latch.countDown();
   }
 
   private void sendError(HttpServletRequest req, HttpServletResponse resp, String msg) {

@@ -20,7 +20,8 @@ import java.util.List;
 /**
  * The loopback back ends named in the tests' address.yml; each answers with what reached it:
  * "port|method|uri|body|x-domain-name|x-cseengine-id". The one on 18704 answers /bytes with BYTES,
- * drops the connection halfway through the answer to /broken and never answers anything else.
+ * drops the connection halfway through the answer to /broken, stops halfway through the answer to
+ * /stalled and never answers anything else.
  * Also sends the tests' requests.
  */
 final class BackEnds {
@@ -65,6 +66,9 @@ final class BackEnds {
           } else if (head.contains("/broken")) {
             out.write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc".getBytes(StandardCharsets.US_ASCII));
             socket.close();
+          } else if (head.contains("/stalled")) {
+            out.write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc".getBytes(StandardCharsets.US_ASCII));
+            UNANSWERED.add(socket);
           } else {
             UNANSWERED.add(socket);
           }

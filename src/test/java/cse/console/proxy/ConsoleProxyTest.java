@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,9 +74,13 @@ class ConsoleProxyTest {
     assertEquals(500, dropped.statusCode());
     assertEquals("Connection was closed", dropped.body().trim());
 
+    CompletableFuture<HttpResponse<String>> stalled = client.sendAsync(HttpRequest.newBuilder(
+        URI.create("http://localhost:" + port + "/configuration/v2/stalled")).build(), HttpResponse.BodyHandlers.ofString());
     HttpResponse<String> unanswered = get("/configuration/v2/silent");
     assertEquals(500, unanswered.statusCode());
     assertTrue(unanswered.body().startsWith("The timeout period of 20000ms has been exceeded"));
+    assertEquals(500, stalled.get().statusCode());
+    assertTrue(stalled.get().body().startsWith("The timeout period of 20000ms has been exceeded"));
   }
 
   @Test
